@@ -99,17 +99,17 @@ public class NotificationBuilder extends AsyncTask<Void, Void, Notification> {
                 throw new IllegalArgumentException("No valid message");
 
             builder
-                    .l(intentAction)
-                    .g(true)
-                    .n(title)
-                    .m(message);
+                    .setContentIntent(intentAction)
+                    .setAutoCancel(true)
+                    .setContentTitle(title)
+                    .setContentText(message);
 
             // Color.parseColor throws on an unparseable value, which drops the whole notification.
             if(bgColor != null && !"".equals(bgColor))
-                builder.j(Color.parseColor(bgColor));
+                builder.setColor(Color.parseColor(bgColor));
 
             if (ticker != null && ticker.length()>0) {
-                builder.G(ticker);
+                builder.setTicker(ticker);
             }
 
             int smallIconResource = 0;
@@ -129,7 +129,7 @@ public class NotificationBuilder extends AsyncTask<Void, Void, Notification> {
                 smallIconResource = res.getIdentifier("app_icon", "drawable", context.getPackageName());
 
             if(smallIconResource > 0)
-                builder.C(smallIconResource);
+                builder.setSmallIcon(smallIconResource);
             else
                 throw new IllegalArgumentException("No valid small icon");
 
@@ -137,7 +137,7 @@ public class NotificationBuilder extends AsyncTask<Void, Void, Notification> {
             if (largeIcon != null && largeIcon.length()>0) {
                 int largeIconId = res.getIdentifier(largeIcon, "drawable", context.getPackageName());
                 if (largeIconId>0) {
-                    builder.t(BitmapFactory.decodeResource(res, largeIconId));
+                    builder.setLargeIcon(BitmapFactory.decodeResource(res, largeIconId));
                 }
             }
 
@@ -147,11 +147,11 @@ public class NotificationBuilder extends AsyncTask<Void, Void, Notification> {
 
             if(bigPictureBMP != null) {
                 NotificationCompat.BigPictureStyle bigPicStyle = new NotificationCompat.BigPictureStyle();
-                bigPicStyle.j(title).k(message);
+                bigPicStyle.setBigContentTitle(title).setSummaryText(message);
 
-                bigPicStyle.i(bigPictureBMP);
+                bigPicStyle.bigPicture(bigPictureBMP);
 
-                builder.E(bigPicStyle);
+                builder.setStyle(bigPicStyle);
             }
 
             if (soundName != null && soundName.length()>0) {
@@ -160,15 +160,15 @@ public class NotificationBuilder extends AsyncTask<Void, Void, Notification> {
                 int sound = res.getIdentifier("raw/"+soundName, null, context.getPackageName());
                 if (sound>0) {
                     Log.d("UnityNotifManager", "playing sound");
-                    builder.D(UnityNotificationManager.getRawURI(bundle, soundName));
+                    builder.setSound(UnityNotificationManager.getRawURI(bundle, soundName));
                 } else {
                     Log.d("UnityNotifManager", "playing default sound");
-                    builder.D(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+                    builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
                 }
             }
 
-            if(vibr) builder.I(UnityNotificationManager.vibrationPattern);
-            if(lights) builder.u(UnityNotificationManager.lightColor, 3000, 3000);
+            if(vibr) builder.setVibrate(UnityNotificationManager.vibrationPattern);
+            if(lights) builder.setLights(UnityNotificationManager.lightColor, 3000, 3000);
 
             // An action without a resolvable icon gets icon id 0.
             if(actions != null) {
@@ -180,7 +180,7 @@ public class NotificationBuilder extends AsyncTask<Void, Void, Notification> {
                         actionIconId = res.getIdentifier(action.getIcon(), "drawable", context.getPackageName());
                     }
 
-                    builder.a(actionIconId, action.getTitle(), buildActionIntent(instanceId, notifId, remote,  action));
+                    builder.addAction(actionIconId, action.getTitle(), buildActionIntent(instanceId, notifId, remote,  action));
                 }
             }
 
@@ -189,7 +189,7 @@ public class NotificationBuilder extends AsyncTask<Void, Void, Notification> {
                 customview.SetCustomView(context, intent, builder);
             }
 
-            return builder.c();
+            return builder.build();
         } catch (Exception e) {
             // The exception is kept and null is returned, so onPostExecute posts nothing.
             this.exception = e;

@@ -1,7 +1,5 @@
 package com.alteza.notifications;
 
-import Z0.a_2;
-
 import android.content.Intent;
 import android.util.Log;
 
@@ -11,6 +9,7 @@ import com.google.android.gms.common.api.internal.BackgroundDetector;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.unity3d.player.UnityPlayer;
@@ -25,10 +24,10 @@ public class SAFirebaseMessagingService extends FirebaseMessagingService {
     public static String deviceToken;
 
     public static void requestToken() {
-        FirebaseInstanceId.a().b().addOnCompleteListener(
-                new OnCompleteListener<a_2>() {
+        FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(
+                new OnCompleteListener<InstanceIdResult>() {
                     @Override
-                    public void onComplete(@NonNull Task<a_2> task) {
+                    public void onComplete(@NonNull Task<InstanceIdResult> task) {
                         if (!task.isSuccessful()) {
                             Log.w(TAG, "getInstanceId failed", task.getException());
                             return;
@@ -59,28 +58,28 @@ public class SAFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         try {
-            String viewId = (String) remoteMessage.t().get("viewId");
+            String viewId = (String) remoteMessage.getData().get("viewId");
             int instanceId = lastInstanceId++;
 
-            String notificationId = (String) remoteMessage.t().get("notificationId");
-            String title = (String) remoteMessage.t().get("title");
-            String message = (String) remoteMessage.t().get("message");
-            String ticker = (String) remoteMessage.t().get("ticker");
-            String soundName = (String) remoteMessage.t().get("soundName");
-            String largeIconResource = (String) remoteMessage.t().get("largeIconResource");
-            String smallIconResource = (String) remoteMessage.t().get("smallIconResource");
+            String notificationId = (String) remoteMessage.getData().get("notificationId");
+            String title = (String) remoteMessage.getData().get("title");
+            String message = (String) remoteMessage.getData().get("message");
+            String ticker = (String) remoteMessage.getData().get("ticker");
+            String soundName = (String) remoteMessage.getData().get("soundName");
+            String largeIconResource = (String) remoteMessage.getData().get("largeIconResource");
+            String smallIconResource = (String) remoteMessage.getData().get("smallIconResource");
 
             String bundle = getApplicationContext().getPackageName();
 
-            String channel = (String) remoteMessage.t().get("channel");
+            String channel = (String) remoteMessage.getData().get("channel");
 
             // On unless the value is exactly "false"; a missing key means on.
-            int vibrate = "false".equals(remoteMessage.t().get("vibration")) ? 0 : 1;
-            int lights = "false".equals(remoteMessage.t().get("light")) ? 0 : 1;
+            int vibrate = "false".equals(remoteMessage.getData().get("vibration")) ? 0 : 1;
+            int lights = "false".equals(remoteMessage.getData().get("light")) ? 0 : 1;
 
-            String customImage = (String) remoteMessage.t().get("customImage");
+            String customImage = (String) remoteMessage.getData().get("customImage");
 
-            String bigImage = (String) remoteMessage.t().get("bigImage");
+            String bigImage = (String) remoteMessage.getData().get("bigImage");
 
             Intent notifIntent = UnityNotificationManager.BuildIntent(this, viewId, instanceId, notificationId, title, message, ticker, soundName, largeIconResource, smallIconResource, bigImage, bundle, channel, vibrate, lights, customImage, null, true);
             // Delivered as a broadcast rather than shown here.
@@ -93,11 +92,11 @@ public class SAFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // Check if message contains a notification payload.
-        RemoteMessage.a_2 notification = remoteMessage.L();
+        RemoteMessage.Notification notification = remoteMessage.getNotification();
 
         if (notification != null) {
-            Log.d(TAG, "title " + notification.b());
-            Log.d(TAG, "body " + notification.a());
+            Log.d(TAG, "title " + notification.getTitle());
+            Log.d(TAG, "body " + notification.getBody());
         }
 
     }

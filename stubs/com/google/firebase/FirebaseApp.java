@@ -1,0 +1,38 @@
+/*
+ * Stand-in for Firebase's FirebaseApp, which can't be had here: it keeps the one default app of the
+ * process, as Firebase does, for FirebaseInstanceId to find.
+ */
+package com.google.firebase;
+
+import android.content.Context;
+
+public class FirebaseApp {
+    private static FirebaseApp defaultApp;
+
+    private final Context applicationContext;
+    private final FirebaseOptions options;
+
+    private FirebaseApp(Context applicationContext, FirebaseOptions options) {
+        this.applicationContext = applicationContext;
+        this.options = options;
+    }
+
+    public static synchronized FirebaseApp initializeApp(Context context, FirebaseOptions options) {
+        if (defaultApp != null) {
+            throw new IllegalStateException("FirebaseApp [DEFAULT] already exists");
+        }
+        defaultApp = new FirebaseApp(context.getApplicationContext(), options);
+        return defaultApp;
+    }
+
+    public static synchronized FirebaseApp getInstance() {
+        if (defaultApp == null) {
+            throw new IllegalStateException("Default FirebaseApp is not initialized in this process");
+        }
+        return defaultApp;
+    }
+
+    public Context getApplicationContext() {
+        return applicationContext;
+    }
+}

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for Firebase's FirebaseMessagingService, which can't be had here: the Service that
+ * Firebase hands pushes and new tokens to; subclasses override the two callbacks.
+ */
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service {
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+    }
+
+    public void onNewToken(String token) {
+    }
+}
