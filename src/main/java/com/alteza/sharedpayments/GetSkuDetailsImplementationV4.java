@@ -109,15 +109,15 @@ final class GetSkuDetailsImplementationV4 {
                                                 long priceAmountMicros = phase.getPriceAmountMicros();
                                                 int recurrenceMode = phase.getRecurrenceMode();
 
-                                                // A free phase, or one with recurrence mode 1,
-                                                // counts as a trial and sets no price. Only the
-                                                // first such period is kept. For example, phases (0
-                                                // micros, P1W), (990000 micros, 3 cycles, P1M) and
-                                                // (4990000 micros, 0 cycles, P1M), none in mode 1,
-                                                // give freeTrialPeriod P1W, introductoryPriceCycles
-                                                // 3 and subscriptionPeriod P1M.
+                                                // A free phase, or a non-recurring one (recurrence
+                                                // mode 3), counts as a trial and sets no price. Only
+                                                // the first such period is kept. For example, phases
+                                                // (0 micros, P1W), (990000 micros, 3 cycles, P1M) and
+                                                // (4990000 micros, 0 cycles, P1M, mode 1: infinite
+                                                // recurring) give freeTrialPeriod P1W,
+                                                // introductoryPriceCycles 3 and subscriptionPeriod P1M.
                                                 if (priceAmountMicros == 0L
-                                                        || recurrenceMode == 1) {
+                                                        || recurrenceMode == 3) {
                                                     if (freeTrialPeriod == null)
                                                         freeTrialPeriod = phase.getBillingPeriod();
 
