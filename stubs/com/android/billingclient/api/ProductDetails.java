@@ -58,10 +58,13 @@ public final class ProductDetails {
         return subscriptionOfferDetails;
     }
 
-    public static final class OneTimePurchaseOfferDetails {
-        private final JSONObject json;
+    /**
+     * The price that a one-time offer and a subscription's pricing phase both carry.
+     */
+    static class Price {
+        final JSONObject json;
 
-        OneTimePurchaseOfferDetails(JSONObject json) {
+        Price(JSONObject json) {
             this.json = json;
         }
 
@@ -75,6 +78,12 @@ public final class ProductDetails {
 
         public String getPriceCurrencyCode() {
             return json.optString("priceCurrencyCode");
+        }
+    }
+
+    public static final class OneTimePurchaseOfferDetails extends Price {
+        OneTimePurchaseOfferDetails(JSONObject json) {
+            super(json);
         }
     }
 
@@ -107,23 +116,9 @@ public final class ProductDetails {
         }
     }
 
-    public static final class PricingPhase {
-        private final JSONObject json;
-
+    public static final class PricingPhase extends Price {
         PricingPhase(JSONObject json) {
-            this.json = json;
-        }
-
-        public String getFormattedPrice() {
-            return json.optString("formattedPrice");
-        }
-
-        public long getPriceAmountMicros() {
-            return json.optLong("priceAmountMicros");
-        }
-
-        public String getPriceCurrencyCode() {
-            return json.optString("priceCurrencyCode");
+            super(json);
         }
 
         public String getBillingPeriod() {
