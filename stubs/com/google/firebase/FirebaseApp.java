@@ -10,18 +10,16 @@ public class FirebaseApp {
     private static FirebaseApp defaultApp;
 
     private final Context applicationContext;
-    private final FirebaseOptions options;
 
-    private FirebaseApp(Context applicationContext, FirebaseOptions options) {
+    private FirebaseApp(Context applicationContext) {
         this.applicationContext = applicationContext;
-        this.options = options;
     }
 
     public static synchronized FirebaseApp initializeApp(Context context, FirebaseOptions options) {
         if (defaultApp != null) {
             throw new IllegalStateException("FirebaseApp [DEFAULT] already exists");
         }
-        defaultApp = new FirebaseApp(context.getApplicationContext(), options);
+        defaultApp = new FirebaseApp(context.getApplicationContext());
         return defaultApp;
     }
 
