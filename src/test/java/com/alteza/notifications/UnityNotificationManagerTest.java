@@ -61,7 +61,7 @@ public class UnityNotificationManagerTest {
     /** Schedules notification 7 as the scripts do, with two buttons, in the given channel. */
     private void schedule(String title, String channelId) {
         ArrayList<NotificationAction> actions = new ArrayList<>(Arrays.asList(
-                new NotificationAction("go", "Go", null), new NotificationAction("later", "Later", null)));
+                new NotificationAction("go", "Go", null), new NotificationAction("later", "Later", "app_icon")));
         UnityNotificationManager.SetNotification("", 7, "daily", 1000, title, "Your car is tuned", "tick",
                 null, null, null, null, channelId, "Races", 1, 1, null, actions);
     }
@@ -88,6 +88,7 @@ public class UnityNotificationManagerTest {
         assertEquals(R.drawable.app_icon, notification.getSmallIcon().getResId());
         assertEquals(2, notification.actions.length);
         assertEquals("Later", notification.actions[1].title);
+        assertEquals(R.drawable.app_icon, notification.actions[1].getIcon().getResId());
         assertEquals("race notifications", notifications.getNotificationChannel("race").getDescription());
     }
 
