@@ -236,12 +236,15 @@ public class AndroidExternalContentLinkLauncher {
             Integer responseCode,
             String statusMessage
     ) {
-        // Every queued operation receives the same code and message; the list is cleared only
-        // after all of them have run.
+        // Every queued operation receives the same code and message; the list is cleared before
+        // they run, so an operation that a handler requests meanwhile is queued for its own result.
         runOnMainThread(() -> {
 
+            List<PendingBillingOperation> operations = new ArrayList<>(pendingBillingOperations);
+            pendingBillingOperations.clear();
+
             for (PendingBillingOperation pendingBillingOperation :
-                    pendingBillingOperations) {
+                    operations) {
 
                 processBillingResult(
                         responseCode,
@@ -249,8 +252,6 @@ public class AndroidExternalContentLinkLauncher {
                         pendingBillingOperation.onSuccess,
                         pendingBillingOperation.onFailure);
             }
-
-            pendingBillingOperations.clear();
         });
     }
 

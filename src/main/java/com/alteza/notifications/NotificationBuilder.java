@@ -16,6 +16,7 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -270,8 +271,10 @@ public class NotificationBuilder extends AsyncTask<Void, Void, Notification> {
         try
         {
             Log.d("UnityNotifManager", "loading " + url);
-            return BitmapFactory.decodeStream(
-                    new URL(url).openStream());
+            try (InputStream stream = new URL(url).openStream())
+            {
+                return BitmapFactory.decodeStream(stream);
+            }
         }
         catch(Exception e)
         {

@@ -45,9 +45,11 @@ public class VibrateThread extends Thread {
                 }
                 try {
                     synchronized (monitor) {
-                        // Sleeps until vibrate() or shutdown() notifies. An interrupt also ends
-                        // the loop.
-                        monitor.wait();
+                        // Sleeps until vibrate() or shutdown() notifies, unless one of them came
+                        // after the checks above. An interrupt also ends the loop.
+                        if (!vibrate && !shutdown) {
+                            monitor.wait();
+                        }
                     }
                 } catch (InterruptedException e) {
                     shutdown = true;

@@ -58,6 +58,14 @@ public class AndroidExternalContentLinkLauncherTest {
     }
 
     @Test
+    public void aResultHandlerMayStartTheNextOperation() {
+        launcher.isExternalContentLinkingAvailable((code, message) -> launcher.getExternalTransactionToken(
+                (token, tokenCode, tokenMessage) -> heard.add(tokenCode)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(BillingResponseCode.OK), heard);
+    }
+
+    @Test
     public void badInputOrNoClientFailsWithError() {
         launchLink(launcher, "  ");
         launchLink(new AndroidExternalContentLinkLauncher(null), "https://example.com/offer");

@@ -67,4 +67,20 @@ public class SAVibrateTest {
         assertNotSame(first, SAVibrate.vt);
         SAVibrate.stop();
     }
+
+    @Test
+    public void aRequestMadeJustBeforeTheThreadSleepsIsPlayed() throws InterruptedException {
+        ShadowVibrator shadow = shadowOf((Vibrator) Game.launch().getSystemService(Context.VIBRATOR_SERVICE));
+        VibrateThread thread = new VibrateThread();
+        Object monitor = ReflectionHelpers.getField(thread, "monitor");
+        synchronized (monitor) {
+            thread.vibrate(50, 128);
+            thread.start();
+            // The first one-shot is played and the thread waits for the monitor, about to sleep.
+            await(() -> shadow.getMilliseconds() == 50 && thread.getState() == Thread.State.BLOCKED);
+            thread.vibrate(60, 128);
+        }
+        await(() -> shadow.getMilliseconds() == 60);
+        thread.shutdown();
+    }
 }

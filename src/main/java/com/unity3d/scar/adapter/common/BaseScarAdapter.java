@@ -67,8 +67,7 @@ public abstract class BaseScarAdapter implements ScarAdapter
             return;
         }
 
-        // The UI-thread task reads this field when it runs, so it shows whichever instance the
-        // latest show call stored.
+        // The UI-thread task shows the instance found here, whatever a later show call stores.
         adInstance = instance;
         // Showing is handed to the UI thread, so show returns before the ad is presented.
         ThreadUtils.runOnUiThread(new Runnable()
@@ -76,7 +75,7 @@ public abstract class BaseScarAdapter implements ScarAdapter
             @Override
             public void run()
             {
-                adInstance.show(activity);
+                instance.show(activity);
             }
         });
     }
