@@ -58,7 +58,6 @@ public class NotificationBuilder extends AsyncTask<Void, Void, Notification> {
             String message = intent.getStringExtra("message");
             String smallIcon = intent.getStringExtra("s_icon");
             String largeIcon = intent.getStringExtra("l_icon");
-            intent.getStringExtra("c_image");
             String bigImage = intent.getStringExtra("b_image");
             String bgColor = intent.getStringExtra("bgColor");
             String bundle = intent.getStringExtra("bundle");
@@ -94,7 +93,7 @@ public class NotificationBuilder extends AsyncTask<Void, Void, Notification> {
             // A missing title or message throws; the catch below turns that into a null result, so
             // no notification is shown.
             if(title == null || "".equals(title))
-                throw new IllegalArgumentException("No valid tite");
+                throw new IllegalArgumentException("No valid title");
 
             if(message == null || "".equals(message))
                 throw new IllegalArgumentException("No valid message");
@@ -144,7 +143,7 @@ public class NotificationBuilder extends AsyncTask<Void, Void, Notification> {
 
             // May download over the network on the task's background thread; any failure yields
             // null and no big picture.
-            Bitmap bigPictureBMP = loadBitMap(bigImage);
+            Bitmap bigPictureBMP = loadBitmap(bigImage);
 
             if(bigPictureBMP != null) {
                 NotificationCompat.BigPictureStyle bigPicStyle = new NotificationCompat.BigPictureStyle();
@@ -217,14 +216,12 @@ public class NotificationBuilder extends AsyncTask<Void, Void, Notification> {
     private PendingIntent buildActionIntent(int instanceId, String notifId, boolean remote, NotificationAction action) {
         // Each action takes a new request code from the shared counter plus FLAG_CANCEL_CURRENT,
         // so two actions never share one PendingIntent's extras.
-        PendingIntent intent = PendingIntent.getActivity(context, UnityNotificationManager.actionId.incrementAndGet(),
+        return PendingIntent.getActivity(context, UnityNotificationManager.actionId.incrementAndGet(),
                 createLaunchIntent(context, instanceId, notifId, remote, action),
                 UnityNotificationManager.buildPendingIntentFlags(PendingIntent.FLAG_CANCEL_CURRENT));
-
-        return intent;
     }
 
-    private Bitmap loadBitMap(String imageName) {
+    private Bitmap loadBitmap(String imageName) {
         Resources res = context.getResources();
 
         if(imageName != null && !"".equals(imageName)) {

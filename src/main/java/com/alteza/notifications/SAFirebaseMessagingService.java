@@ -58,28 +58,28 @@ public class SAFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         try {
-            String viewId = (String) remoteMessage.getData().get("viewId");
+            String viewId = remoteMessage.getData().get("viewId");
             int instanceId = lastInstanceId++;
 
-            String notificationId = (String) remoteMessage.getData().get("notificationId");
-            String title = (String) remoteMessage.getData().get("title");
-            String message = (String) remoteMessage.getData().get("message");
-            String ticker = (String) remoteMessage.getData().get("ticker");
-            String soundName = (String) remoteMessage.getData().get("soundName");
-            String largeIconResource = (String) remoteMessage.getData().get("largeIconResource");
-            String smallIconResource = (String) remoteMessage.getData().get("smallIconResource");
+            String notificationId = remoteMessage.getData().get("notificationId");
+            String title = remoteMessage.getData().get("title");
+            String message = remoteMessage.getData().get("message");
+            String ticker = remoteMessage.getData().get("ticker");
+            String soundName = remoteMessage.getData().get("soundName");
+            String largeIconResource = remoteMessage.getData().get("largeIconResource");
+            String smallIconResource = remoteMessage.getData().get("smallIconResource");
 
             String bundle = getApplicationContext().getPackageName();
 
-            String channel = (String) remoteMessage.getData().get("channel");
+            String channel = remoteMessage.getData().get("channel");
 
             // On unless the value is exactly "false"; a missing key means on.
             int vibrate = "false".equals(remoteMessage.getData().get("vibration")) ? 0 : 1;
             int lights = "false".equals(remoteMessage.getData().get("light")) ? 0 : 1;
 
-            String customImage = (String) remoteMessage.getData().get("customImage");
+            String customImage = remoteMessage.getData().get("customImage");
 
-            String bigImage = (String) remoteMessage.getData().get("bigImage");
+            String bigImage = remoteMessage.getData().get("bigImage");
 
             Intent notifIntent = UnityNotificationManager.BuildIntent(this, viewId, instanceId, notificationId, title, message, ticker, soundName, largeIconResource, smallIconResource, bigImage, bundle, channel, vibrate, lights, customImage, null, true);
             // Delivered as a broadcast rather than shown here.

@@ -99,7 +99,7 @@ public class UnityNotificationManager {
                     .putExtra(Settings.EXTRA_APP_PACKAGE, activity.getPackageName())
                     .putExtra(Settings.EXTRA_CHANNEL_ID, channelId);
         } else {
-            intent = new Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+            intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                     .putExtra(Settings.EXTRA_APP_PACKAGE, activity.getPackageName());
         }
 
@@ -124,18 +124,18 @@ public class UnityNotificationManager {
      * Only the value 1 turns vibrate or lights on. The key names below are what the broadcast
      * carries, so renaming one changes the extras that arrive.
      */
-    static public Intent BuildIntent(Context context, String className, int id, String notifIdentifer, String title,
-                                     String message, String ticker, String filebl, String largeIconResource, String smallIconResource,
+    static public Intent BuildIntent(Context context, String className, int id, String notifIdentifier, String title,
+                                     String message, String ticker, String soundName, String largeIconResource, String smallIconResource,
                                      String bigImageResource, String packageName, String channelId, int vibrate, int lights, String contentResource, ArrayList<NotificationAction> actions, boolean remoteNotification) {
 
         Intent intent = buildIntent(context, className);
 
         intent.putExtra("ticker", ticker);
-        intent.putExtra(NOTIF_ID, notifIdentifer);
+        intent.putExtra(NOTIF_ID, notifIdentifier);
         intent.putExtra("title", title);
         intent.putExtra("message", message);
         intent.putExtra(INSTANCE_ID, id);
-        intent.putExtra("soundName", filebl);
+        intent.putExtra("soundName", soundName);
         intent.putExtra("l_icon", largeIconResource);
         intent.putExtra("vibr", vibrate == 1);
         intent.putExtra("lights", lights == 1);
@@ -172,7 +172,7 @@ public class UnityNotificationManager {
         notificationManager.cancelAll();
     }
 
-    public static void CreateChannel(String id, String name, String description, int importance, String filebl, int lights, int vibrate) {
+    public static void CreateChannel(String id, String name, String description, int importance, String soundName, int lights, int vibrate) {
         try {
             AudioAttributes attrs;
             Activity unityActivity = UnityPlayer.currentActivity;
@@ -204,17 +204,17 @@ public class UnityNotificationManager {
             String packageName = context.getPackageName();
 
             // sound settings
-            if (filebl != null) {
+            if (soundName != null) {
                 attrs = new AudioAttributes.Builder()
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                         .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                         .build();
                 // If the sound is a raw resource use it, otherwise use the default notification sound
-                if (res.getIdentifier("raw/" + filebl, null, context.getPackageName()) > 0) {
-                    Log.d(TAG, "sound channel " + filebl);
-                    chan.setSound(getRawURI(packageName, filebl), attrs);
+                if (res.getIdentifier("raw/" + soundName, null, context.getPackageName()) > 0) {
+                    Log.d(TAG, "sound channel " + soundName);
+                    chan.setSound(getRawURI(packageName, soundName), attrs);
                 } else {
-                    Log.d(TAG, "default sound channel " + filebl);
+                    Log.d(TAG, "default sound channel " + soundName);
                     chan.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), attrs);
                 }
             }
@@ -278,7 +278,7 @@ public class UnityNotificationManager {
         transaction.commit();
     }
 
-    public static void SetNotification(String className, int id, String notifIdentifer,
+    public static void SetNotification(String className, int id, String notifIdentifier,
                                        long delayMillis, String title, String message, String ticker, String sound, String largeIconResource,
                                        String smallIconResource, String bigImageResource, String channelId, String channelName,  int vibrate, int lights, String contentResource, ArrayList<NotificationAction> notificationActions) {
         try {
@@ -286,13 +286,13 @@ public class UnityNotificationManager {
             Context context = unityActivity.getBaseContext();
             String packageName = context.getPackageName();
             Log.d(TAG, "sending notification " + id + " - " + title +
-                    " delay " + delayMillis + " - " + notifIdentifer + "- " + className + "-" + packageName);
+                    " delay " + delayMillis + " - " + notifIdentifier + "- " + className + "-" + packageName);
 
             // The channel must exist before the alarm can post into it, so it is ensured first.
             createChannelIfNeeded(channelId, channelName, sound, vibrate == 1, lights == 1);
 
             AlarmManager am = (AlarmManager) unityActivity.getSystemService(Context.ALARM_SERVICE);
-            Intent intent = UnityNotificationManager.BuildIntent(unityActivity, className, id, notifIdentifer, title, message, ticker,
+            Intent intent = UnityNotificationManager.BuildIntent(unityActivity, className, id, notifIdentifier, title, message, ticker,
                     sound, largeIconResource, smallIconResource, bigImageResource, packageName, channelId, vibrate, lights, contentResource, notificationActions, false);
             PendingIntent pIntent = buildPendingIntent(id, intent);
 
@@ -397,9 +397,9 @@ public class UnityNotificationManager {
                 lights ? 1 : 0, vibration ? 1 : 0);
     }
 
-    public static Uri getRawURI(String packageName, String filebl) {
+    public static Uri getRawURI(String packageName, String soundName) {
         return Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE +
-                "://" + packageName + "/raw/" + filebl);
+                "://" + packageName + "/raw/" + soundName);
     }
 
     /**
@@ -426,13 +426,13 @@ public class UnityNotificationManager {
         return NotificationManagerCompat.from(context).areNotificationsEnabled();
     }
 
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity p0, Intent p1) {
+    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
         // A null intent is ignored instead of started.
-        if (p1 == null) {
+        if (intent == null) {
             return;
         }
-        p0.startActivity(p1);
+        activity.startActivity(intent);
     }
 
     private static class PermissionsListener implements PermissionsFragmentListener {
