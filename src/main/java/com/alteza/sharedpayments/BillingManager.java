@@ -145,7 +145,7 @@ public class BillingManager
 
     /**
      * Any throwable from serializing or from the handler is caught here, so it never reaches the
-     * library callback. The handler is then called with the fixed code 5 and an empty string. If
+     * library callback. The handler is then called with DEVELOPER_ERROR and an empty string. If
      * the handler itself threw, it is called a second time.
      */
     @Override
@@ -161,7 +161,7 @@ public class BillingManager
         } catch (Throwable t) {
             Log.e(TAG, "exception in onPurchasesUpdated", t);
             unityBillingHandler.purchasesUpdated(
-                    5,
+                    BillingClient.BillingResponseCode.DEVELOPER_ERROR,
                     "Failed processing purchase: " + t.getMessage(),
                     "");
         }

@@ -42,7 +42,7 @@ public class GetPurchasesCommand {
                                     @NonNull BillingResult response, @NonNull List<Purchase> purchases) {
                                 Log.d(BillingManager.TAG, "onPurchaseHistoryResponse: Code" + response);
                                 // A throwable from serializing or from the handler is caught and
-                                // reported with the fixed code 5, so nothing escapes into the
+                                // reported as DEVELOPER_ERROR, so nothing escapes into the
                                 // library callback.
                                 try {
                                     if (response.getResponseCode() != BillingClient.BillingResponseCode.OK) {
@@ -53,12 +53,12 @@ public class GetPurchasesCommand {
                                     } else {
                                         Log.d(BillingManager.TAG, "onPurchaseHistoryResponse: Got " + purchases.size() + " purchases");
                                         handler.queryPurchasesResult(
-                                                billingManager.purchasesToJson(purchases).toString());
+                                                billingManager.purchasesToJson(purchases));
                                     }
                                 } catch (Throwable t) {
                                     Log.e(BillingManager.TAG, "onPurchaseHistoryResponse", t);
                                     handler.queryPurchasesError(
-                                            5,
+                                            BillingClient.BillingResponseCode.DEVELOPER_ERROR,
                                             "Failed processing purchase response: " + t.getMessage());
                                 }
                             }

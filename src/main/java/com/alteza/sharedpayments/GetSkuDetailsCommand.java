@@ -56,7 +56,7 @@ public class GetSkuDetailsCommand {
             skus.add(
                     QueryProductDetailsParams.Product.newBuilder()
                             .setProductId(productId)
-                            .setProductType(skuType == 1 ? "inapp" : "subs")
+                            .setProductType(skuType == SKU_TYPE_INAPP ? BillingClient.ProductType.INAPP : BillingClient.ProductType.SUBS)
                             .build());
         }
         QueryProductDetailsParams.Builder params = QueryProductDetailsParams.newBuilder();

@@ -11,5 +11,5 @@ interface IBillingV4 {
     SkuCache getSkuCache();
 
     BillingResult startInAppPurchaseV4(
-            ProductDetails mSkuDetails, String obfuscatedAccountId);
+            ProductDetails productDetails, String obfuscatedAccountId);
 }

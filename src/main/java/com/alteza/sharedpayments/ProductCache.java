@@ -38,8 +38,8 @@ public class ProductCache {
      */
     public void set(List<ProductDetails> productDetailsList) {
         StringBuilder sb = new StringBuilder();
-        for (ProductDetails products : productDetailsList) {
-            sb.append(products.getProductId()).append(",");
+        for (ProductDetails product : productDetailsList) {
+            sb.append(product.getProductId()).append(",");
         }
         Log.d(BillingManager.TAG, "Cached ProductDetails : " + productDetailsList.size() + " - " + sb.toString());
 

@@ -27,12 +27,12 @@ public class StartPurchaseCommand {
         }
 
         // Only ids from the latest successful details query are found. If the query has not
-        // completed, the fixed code 5 is reported.
+        // completed, DEVELOPER_ERROR is reported.
         ProductDetails details = billingManager.getProductCache().get(sku);
         if (details == null) {
             Log.e(BillingManager.TAG, "Failed to find sku: " + sku);
             handler.startInAppPurchaseError(
-                    5, "Sku not cached " + sku);
+                    BillingClient.BillingResponseCode.DEVELOPER_ERROR, "Sku not cached " + sku);
             return;
         }
 
