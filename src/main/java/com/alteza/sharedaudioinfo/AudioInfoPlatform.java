@@ -25,11 +25,11 @@ public class AudioInfoPlatform {
 
         Activity currentActivity = UnityPlayer.currentActivity;
         Context context = currentActivity.getApplication().getApplicationContext();
-        AudioManager mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        if (mAudioManager == null)
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        if (audioManager == null)
             return array;
 
-        AudioDeviceInfo[] devices = mAudioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
+        AudioDeviceInfo[] devices = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
         // Entry i is the AudioDeviceInfo type of output device i, e.g. TYPE_BLUETOOTH_A2DP (8). It
         // lines up with getOutputDeviceNames only if the device list does not change between the
         // two calls.
@@ -49,11 +49,11 @@ public class AudioInfoPlatform {
 
         Activity currentActivity = UnityPlayer.currentActivity;
         Context context = currentActivity.getApplication().getApplicationContext();
-        AudioManager mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        if (mAudioManager == null)
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        if (audioManager == null)
             return array;
 
-        AudioDeviceInfo[] devices = mAudioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
+        AudioDeviceInfo[] devices = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
         String[] deviceNames = new String[devices.length];
         for(int i = 0; i < devices.length; i++)
         {
@@ -69,13 +69,13 @@ public class AudioInfoPlatform {
 
         Activity currentActivity = UnityPlayer.currentActivity;
         Context context = currentActivity.getApplication().getApplicationContext();
-        AudioManager mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         // -1 marks a missing audio service, outside the normal 0..1 range.
-        if (mAudioManager == null)
+        if (audioManager == null)
             return -1f;
 
-        int currentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        int maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
         // Fraction of the music stream's maximum, e.g. 6 of 15 gives 0.4.
         return (float)currentVolume / (float)maxVolume;

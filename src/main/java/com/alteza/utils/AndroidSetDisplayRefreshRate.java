@@ -53,7 +53,7 @@ public class AndroidSetDisplayRefreshRate {
         Display.Mode fallbackMode = currentMode != null ? currentMode : modes[0];
         Display.Mode bestMode = fallbackMode;
         // Refresh rate of the fallback mode, kept if no matching mode is closer
-        float betterRefreshRate = fallbackMode.getRefreshRate();
+        float bestRefreshRate = fallbackMode.getRefreshRate();
 
         // E.g. request 90, current 60, modes 60/90/120 at one resolution: 90 is chosen. The strict
         // comparison keeps the earlier candidate on a tie.
@@ -66,17 +66,17 @@ public class AndroidSetDisplayRefreshRate {
 
             float refreshRate = mode.getRefreshRate();
             // This is a match, is it closer to the preferred refresh rate?
-            if (Math.abs(refreshRate - preferredRefreshRate) >= Math.abs(betterRefreshRate - preferredRefreshRate))
+            if (Math.abs(refreshRate - preferredRefreshRate) >= Math.abs(bestRefreshRate - preferredRefreshRate))
                 continue;
 
             bestMode = mode;
-            betterRefreshRate = refreshRate;
+            bestRefreshRate = refreshRate;
         }
 
         // The switch runs later on the UI thread, so the display may not have changed yet when
         // this returns.
         SetToPreferredRefreshModeId(bestMode.getModeId());
-        return betterRefreshRate;
+        return bestRefreshRate;
     }
 
     public static void SetToPreferredRefreshModeId(int modeId)
@@ -91,10 +91,10 @@ public class AndroidSetDisplayRefreshRate {
             }
 
             public void run() {
-                Window mywindow = UnityPlayer.currentActivity.getWindow();
-                WindowManager.LayoutParams params = mywindow.getAttributes();
+                Window window = UnityPlayer.currentActivity.getWindow();
+                WindowManager.LayoutParams params = window.getAttributes();
                 params.preferredDisplayModeId = modeId;
-                mywindow.setAttributes(params);
+                window.setAttributes(params);
             }
         }
 
